@@ -43,7 +43,7 @@ public class Start {
     }
 
     /** Launches MainActivity, grants the overlay permission it asks for and waits for the upgrade check. */
-    static MainActivity launch() throws InterruptedException {
+    public static MainActivity launch() throws InterruptedException {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ShadowSettings.setCanDrawOverlays(true);
         shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent,
