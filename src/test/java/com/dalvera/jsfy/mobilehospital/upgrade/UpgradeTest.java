@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.DownloadManager;
@@ -13,11 +14,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.widget.TextView;
 
 import com.dalvera.jsfy.mobilehospital.R;
 import com.dalvera.jsfy.mobilehospital.Start;
+import com.dalvera.jsfy.mobilehospital.ui.main.MainActivity;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -102,6 +105,14 @@ public class UpgradeTest {
         }
         Start.launch();
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
+    public void returnWithoutOverlayPermissionAsksAgain() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Intent asked = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(asked, Activity.RESULT_CANCELED, null);
+        assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
     }
 
     @Test

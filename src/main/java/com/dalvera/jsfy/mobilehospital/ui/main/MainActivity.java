@@ -77,8 +77,7 @@ public class MainActivity extends BaseActivity implements SwipeRefreshLayout.OnR
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
         if (requestCode == ALERT_WINDOW_PERMISSION_CODE) {
-            oUpgradeApp = new UpgradeApp(this);
-            oUpgradeApp.doUpgradeApp();
+            sdk23Permission();
         }
 
     }
