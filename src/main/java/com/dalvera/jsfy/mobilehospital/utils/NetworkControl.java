@@ -15,7 +15,7 @@ public class NetworkControl {
     @SuppressWarnings("deprecation")
     public static NetType getNetworkType(Context context) {
         ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo info = manager == null ? null : manager.getActiveNetworkInfo();
+        NetworkInfo info = manager.getActiveNetworkInfo();
         if (info == null || !info.isConnected()) {
             return null;
         }
