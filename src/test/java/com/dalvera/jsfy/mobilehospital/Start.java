@@ -7,6 +7,7 @@ import android.app.AlertDialog;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.dalvera.jsfy.mobilehospital.ui.main.MainActivity;
@@ -32,7 +33,7 @@ public class Start {
     @Test
     public void start() throws InterruptedException {
         MainActivity activity = launch();
-        System.out.println("web view: " + shadowOf((android.webkit.WebView) activity.findViewById(R.id.wv_main)).getLastLoadedUrl());
+        System.out.println("web view: " + shadowOf((WebView) activity.findViewById(R.id.wv_main)).getLastLoadedUrl());
         System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         if (dialog != null && dialog.isShowing()) {
