@@ -32,7 +32,7 @@ public class Start {
 
     @Test
     public void start() throws InterruptedException {
-        MainActivity activity = launch();
+        MainActivity activity = launch(true);
         System.out.println("web view: " + shadowOf((WebView) activity.findViewById(R.id.wv_main)).getLastLoadedUrl());
         System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -43,10 +43,10 @@ public class Start {
         }
     }
 
-    /** Launches MainActivity, grants the overlay permission it asks for and waits for the upgrade check. */
-    public static MainActivity launch() throws InterruptedException {
+    /** Launches MainActivity, grants (or denies) the overlay permission it asks for and waits for the upgrade check. */
+    public static MainActivity launch(boolean grant) throws InterruptedException {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ShadowSettings.setCanDrawOverlays(true);
+        ShadowSettings.setCanDrawOverlays(grant);
         shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent,
                 Activity.RESULT_OK, null);
         long deadline = System.currentTimeMillis() + 2L * HttpRequestThread.CONNECTION_TIMEOUT + 5000;

@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.os.Build;
+import android.provider.Settings;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.WindowManager;
@@ -109,7 +111,9 @@ public class UpgradeAPK {
                 forceTv.setVisibility(View.VISIBLE);
             }
             dialog.setView(v, 0, 0, 0, 0);// 设置dialog的布局，有4个参数或者2个参数(view,padding)
-            dialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);//使dialog可以在全局显示，还需要加上权限<uses-permission android:name="android.permission.SYSTEM_ALERT_WINDOW"/>
+            if (Build.VERSION.SDK_INT < 23 || Settings.canDrawOverlays(mContext)) {
+                dialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);//使dialog可以在全局显示，还需要加上权限<uses-permission android:name="android.permission.SYSTEM_ALERT_WINDOW"/>
+            }
 
             dialog.setCancelable(false);
             dialog.show();

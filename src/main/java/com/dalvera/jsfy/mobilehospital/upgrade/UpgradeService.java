@@ -44,6 +44,7 @@ public class UpgradeService extends Service {
                         installAPK(Uri.parse(sFileLocation));// 安装APK
                     }
                 }
+                oCursor.close();
             }
         }
 
@@ -92,6 +93,9 @@ public class UpgradeService extends Service {
         } catch (Exception e) {
         }
         // 创建下载任务
+        if (oCompleteReceiver != null) {
+            unregisterReceiver(oCompleteReceiver);
+        }
         oCompleteReceiver = new DownloadCompleteReceiver();
         DownloadManager.Request oDownloadRequest = new DownloadManager.Request(Uri.parse(url));
         oDownloadRequest.setTitle("NpAndroid_jsfy.apk");

@@ -97,8 +97,8 @@ public final class HttpRequestThread extends Thread implements Handler.Callback 
             return null;
         }
         // 设置连接超时
-        httpConn.setConnectTimeout(30000);
-        httpConn.setReadTimeout(30000);
+        httpConn.setConnectTimeout(CONNECTION_TIMEOUT);
+        httpConn.setReadTimeout(READ_TIMEOUT);
         byte[] bytesData = null;
         try {
             OutputStream writer = null;

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.DownloadManager;
@@ -14,13 +13,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
-import android.provider.Settings;
 import android.view.View;
 import android.widget.TextView;
 
 import com.dalvera.jsfy.mobilehospital.R;
 import com.dalvera.jsfy.mobilehospital.Start;
-import com.dalvera.jsfy.mobilehospital.ui.main.MainActivity;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -76,7 +73,7 @@ public class UpgradeTest {
     @Test
     public void newerReleaseShowsUpdateDialog() throws Exception {
         serve("1.1.0", "2", "1");
-        Start.launch();
+        Start.launch(true);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog.isShowing());
         assertEquals("1.1.0", ((TextView) dialog.findViewById(R.id.tv_version_num)).getText().toString());
@@ -87,14 +84,14 @@ public class UpgradeTest {
     @Test
     public void forcedReleaseShowsForceNotice() throws Exception {
         serve("2.0.0", "3", "2");
-        Start.launch();
+        Start.launch(true);
         assertEquals(View.VISIBLE, ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.tv_force_info).getVisibility());
     }
 
     @Test
     public void releaseNotNewerShowsNoDialog() throws Exception {
         serve("1.0.0", "1", "1");
-        Start.launch();
+        Start.launch(true);
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
@@ -103,16 +100,15 @@ public class UpgradeTest {
         try (ServerSocket closed = new ServerSocket(0)) {
             proxyTo(closed.getLocalPort());
         }
-        Start.launch();
+        Start.launch(true);
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
     @Test
-    public void returnWithoutOverlayPermissionAsksAgain() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Intent asked = shadowOf(activity).getNextStartedActivityForResult().intent;
-        shadowOf(activity).receiveResult(asked, Activity.RESULT_CANCELED, null);
-        assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
+    public void returnWithoutOverlayPermissionChecksNoUpgrade() throws Exception {
+        serve("1.1.0", "2", "1");
+        Start.launch(false);
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
     @Test

@@ -76,8 +76,9 @@ public class MainActivity extends BaseActivity implements SwipeRefreshLayout.OnR
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-        if (requestCode == ALERT_WINDOW_PERMISSION_CODE) {
-            sdk23Permission();
+        if (requestCode == ALERT_WINDOW_PERMISSION_CODE && Settings.canDrawOverlays(this)) {
+            oUpgradeApp = new UpgradeApp(this);
+            oUpgradeApp.doUpgradeApp();
         }
 
     }
