@@ -57,7 +57,7 @@ public class UpgradeApp {
 
         }
 
-        HttpRequestThread httpUpgradeThread = new HttpRequestThread("http://upgrade.hospital.example/CheckUpgradeNewFY.do", httpCallbackGetLastVersion, jsonData,
+        HttpRequestThread httpUpgradeThread = new HttpRequestThread("https://upgrade.hospital.example/CheckUpgradeNewFY.do", httpCallbackGetLastVersion, jsonData,
                 activityMain.getApplicationContext());
         httpUpgradeThread.start();
 

@@ -18,8 +18,6 @@ import android.widget.TextView;
 
 import com.dalvera.jsfy.mobilehospital.R;
 import com.dalvera.jsfy.mobilehospital.Start;
-import com.sun.net.httpserver.HttpServer;
-
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
@@ -32,7 +30,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 
 import java.io.File;
-import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -44,14 +41,14 @@ public class UpgradeTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
-    private HttpServer server;
+    private UpgradeServer server;
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         System.clearProperty("http.proxyHost");
         System.clearProperty("http.proxyPort");
         if (server != null) {
-            server.stop(0);
+            server.stop();
         }
     }
 
@@ -61,8 +58,8 @@ public class UpgradeTest {
         Files.write(release.toPath(), ("version=" + version + "\nversionIndex=" + versionIndex
                 + "\nversionUrl=http://upgrade.hospital.example/app.apk\nstrUpdateDescription=修复已知问题\nversionType="
                 + versionType + "\n").getBytes(StandardCharsets.UTF_8));
-        server = UpgradeServer.start(0, release.getPath());
-        proxyTo(server.getAddress().getPort());
+        server = UpgradeServer.start(0, release.getPath(), System.getProperty("javax.net.ssl.trustStore"));
+        proxyTo(server.getPort());
     }
 
     private static void proxyTo(int port) {
@@ -97,9 +94,8 @@ public class UpgradeTest {
 
     @Test
     public void serverOutOfReachShowsNoDialog() throws Exception {
-        try (ServerSocket closed = new ServerSocket(0)) {
-            proxyTo(closed.getLocalPort());
-        }
+        serve("1.1.0", "2", "1");
+        server.stop();
         Start.launch(true);
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }

@@ -63,6 +63,7 @@ public class MainActivityTest {
     @Test
     public void startLoadsHomeUrlWithTheThreeBridges() {
         assertEquals(INDEX, shadowWebView.getLastLoadedUrl());
+        assertTrue(INDEX.startsWith("https://"));
         assertTrue(shadowWebView.getJavascriptInterface("myConsole") instanceof Console);
         assertTrue(shadowWebView.getJavascriptInterface("UpgradeObject") instanceof UpgradeAPK);
         assertTrue(shadowWebView.getJavascriptInterface("mapCall") instanceof MapCall);
