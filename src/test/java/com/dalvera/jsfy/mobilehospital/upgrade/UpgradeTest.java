@@ -94,7 +94,7 @@ public class UpgradeTest {
 
     @Test
     public void serverOutOfReachShowsNoDialog() throws Exception {
-        serve("1.1.0", "2", "1");
+        serve("1.1.0", "2", "1"); // first, so that its keystore is there when the app trusts it
         server.stop();
         Start.launch(true);
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
