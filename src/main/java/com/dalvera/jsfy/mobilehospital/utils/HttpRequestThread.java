@@ -17,6 +17,8 @@ import java.net.Proxy;
 import java.net.URL;
 import java.util.Locale;
 
+import com.dalvera.jsfy.mobilehospital.base.ResultCode;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -79,11 +81,11 @@ public final class HttpRequestThread extends Thread implements Handler.Callback 
             }
         }
         if (rspRaw != null) {
-            requestFinish(64, rspRaw);
+            requestFinish(ResultCode.NETWORK_SUCCESS, rspRaw);
         } else {
-            // Message 65 has no case of its own and reaches callbackFailed through the default
+            // NETWORK_ERROR has no case of its own and reaches callbackFailed through the default
             // branch.
-            requestError(65, "");
+            requestError(ResultCode.NETWORK_ERROR, "");
         }
     }
 
@@ -201,7 +203,7 @@ public final class HttpRequestThread extends Thread implements Handler.Callback 
         // When getType() returns 3, the connection goes through an HTTP proxy built from netType's
         // host and port.
         if (netType != null && netType.getType() == 3) {
-            Proxy proxy = new Proxy(java.net.Proxy.Type.HTTP, new InetSocketAddress(netType.getProxy(),
+            Proxy proxy = new Proxy(Proxy.Type.HTTP, new InetSocketAddress(netType.getProxy(),
                     netType.getPort()));
             try {
                 connection = (HttpURLConnection) url.openConnection(proxy);
@@ -259,10 +261,10 @@ public final class HttpRequestThread extends Thread implements Handler.Callback 
     @Override
     public boolean handleMessage(Message msg) {
         switch (msg.what) {
-            case 64:
+            case ResultCode.NETWORK_SUCCESS:
                 httpCallback.callbackSucceed((JSONObject) msg.obj);
                 break;
-            case 66:
+            case ResultCode.NETWORK_CONNECT_FAILED:
                 httpCallback.callbackFailed();
                 break;
             default:
