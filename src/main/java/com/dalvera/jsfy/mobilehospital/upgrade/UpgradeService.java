@@ -15,6 +15,8 @@ import android.os.Environment;
 import android.os.IBinder;
 import android.widget.Toast;
 
+import com.dalvera.jsfy.mobilehospital.base.AppConstants;
+
 import java.util.Arrays;
 
 public class UpgradeService extends Service {
@@ -98,7 +100,7 @@ public class UpgradeService extends Service {
         }
         oCompleteReceiver = new DownloadCompleteReceiver();
         DownloadManager.Request oDownloadRequest = new DownloadManager.Request(Uri.parse(url));
-        oDownloadRequest.setTitle("NpAndroid_jsfy.apk");
+        oDownloadRequest.setTitle(AppConstants.APK_FILE_NAME);
 
         // 允许移动网络和wifi下载
         oDownloadRequest.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_MOBILE | DownloadManager.Request.NETWORK_WIFI);
@@ -108,7 +110,7 @@ public class UpgradeService extends Service {
         oDownloadRequest.setVisibleInDownloadsUi(true);
         try {
             // 保存到应用外部存储的下载目录
-            oDownloadRequest.setDestinationInExternalFilesDir(this, Environment.DIRECTORY_DOWNLOADS, "NpAndroid_jsfy.apk");
+            oDownloadRequest.setDestinationInExternalFilesDir(this, Environment.DIRECTORY_DOWNLOADS, AppConstants.APK_FILE_NAME);
         } catch (Exception e) {
             Toast.makeText(getApplicationContext(), "文件路径无法被创建或找到", Toast.LENGTH_LONG).show();
         }
