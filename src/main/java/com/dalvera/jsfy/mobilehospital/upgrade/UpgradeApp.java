@@ -11,6 +11,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.dalvera.jsfy.mobilehospital.R;
+import com.dalvera.jsfy.mobilehospital.base.AppConstants;
 import com.dalvera.jsfy.mobilehospital.utils.HttpRequestThread;
 
 import org.json.JSONException;
@@ -50,7 +51,7 @@ public class UpgradeApp {
     public void doUpgradeApp() {
         JSONObject jsonData = null;
         String sPostData;
-        sPostData = "{" + "\"currentVersion\" : \"" + this.curVersionName + "\", " + "\"apkType\" : \"1\"" + "}";
+        sPostData = "{" + "\"currentVersion\" : \"" + this.curVersionName + "\", " + "\"apkType\" : \"" + AppConstants.APK_VERSION_TYPE + "\"" + "}";
         try {
             jsonData = new JSONObject(sPostData);
         } catch (JSONException e) {
