@@ -129,7 +129,7 @@ public class UpgradeAPK {
 
                     Intent i = new Intent(mContext, UpgradeService.class);
                     i.putExtra("downloadUrl", v.getTag().toString());
-                    ((MainActivity)mContext).startService(i);
+                    mContext.startService(i);
                     ((MainActivity) mContext).finish();
 
                     break;

@@ -32,7 +32,6 @@ public class UpgradeApp {
     private AlertDialog dlgUpgrade;
 
     public UpgradeApp(Activity activityMain) {
-        this.activityMain = null;
         this.curVersionCode = "0";
         this.curVersionName = "0.0.0";
         this.sNeedUpgrade = "";
@@ -156,7 +155,6 @@ public class UpgradeApp {
 
                     // 创建下载任务,downloadUrl就是下载链接
                     Intent itUpgradeService = new Intent( activityMain, UpgradeService.class);
-                    String uri = v.getTag().toString();
                     itUpgradeService.putExtra("downloadUrl", v.getTag().toString());
 
                     // 启动下载服务
