@@ -111,7 +111,7 @@ public class UpgradeAPK {
                 forceTv.setVisibility(View.VISIBLE);
             }
             dialog.setView(v, 0, 0, 0, 0);// 设置dialog的布局，有4个参数或者2个参数(view,padding)
-            if (Build.VERSION.SDK_INT < 23 || Settings.canDrawOverlays(mContext)) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.canDrawOverlays(mContext)) {
                 dialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);//使dialog可以在全局显示，还需要加上权限<uses-permission android:name="android.permission.SYSTEM_ALERT_WINDOW"/>
             }
 
