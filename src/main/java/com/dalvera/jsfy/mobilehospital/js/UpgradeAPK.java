@@ -76,7 +76,7 @@ public class UpgradeAPK {
     public String getJsonInfo() {
         JSONObject json = new JSONObject();
         try {
-            json.put("currentVersion", GetVersion(mContext));
+            json.put("currentVersion", getVersionName(mContext));
             json.put("apkType", AppConstants.APK_VERSION_TYPE);
         } catch (Exception e) {
             e.printStackTrace();
@@ -172,7 +172,7 @@ public class UpgradeAPK {
     /**
      * 获取版本号name
      */
-    private String GetVersion(Context context) {
+    private String getVersionName(Context context) {
         String verName = "Unknown";
         try {
             PackageInfo packageInfo = context.getPackageManager().
